@@ -1,0 +1,16 @@
+package ly.img.android.pesdk.backend.operator.rox.saver
+
+import ly.img.android.pesdk.backend.model.state.EditorSaveState
+import ly.img.android.pesdk.backend.model.state.manager.StateObservable
+import ly.img.android.pesdk.ui.activity.StateHandlerAware
+
+/**
+ * Looks up EditorSaveState from the state handler each time it is invoked, never at construction.
+ */
+class RoxSaverVideoResolveEditorSaveState constructor(private val thisStateHandlerResolve: StateHandlerAware) :
+  () -> StateObservable {
+
+  override fun invoke(): StateObservable {
+    return thisStateHandlerResolve.stateHandler.getStateModel(EditorSaveState::class.java)
+  }
+}

@@ -1,0 +1,16 @@
+package ly.img.android.pesdk.backend.operator.rox.saver
+
+import ly.img.android.pesdk.backend.model.state.EditorShowState
+import ly.img.android.pesdk.backend.model.state.manager.StateObservable
+import ly.img.android.pesdk.ui.activity.StateHandlerAware
+
+/**
+ * Looks up EditorShowState from the state handler each time it is invoked, never at construction.
+ */
+class RoxSaverVideoResolveEditorShowState constructor(private val thisStateHandlerResolve: StateHandlerAware) :
+  () -> StateObservable {
+
+  override fun invoke(): StateObservable {
+    return thisStateHandlerResolve.stateHandler.getStateModel(EditorShowState::class.java)
+  }
+}
