@@ -7,7 +7,9 @@ import ly.img.android.pesdk.backend.decoder.sound.$AudioSourcePlayer_EventAccess
 import ly.img.android.pesdk.backend.decoder.sound.AudioCompositionPCMData;
 import ly.img.android.pesdk.backend.decoder.sound.AudioSourcePlayer;
 import ly.img.android.pesdk.backend.model.EventAccessorInterface;
+import ly.img.android.pesdk.backend.model.state.$LoadState_EventAccessor;
 import ly.img.android.pesdk.backend.model.state.$VideoCompositionSettings_EventAccessor;
+import ly.img.android.pesdk.backend.model.state.LoadState;
 import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings;
 import ly.img.android.pesdk.backend.operator.rox.$RoxVideoCompositionOperation_EventAccessor;
 import ly.img.android.pesdk.backend.operator.rox.RoxVideoCompositionOperation;
@@ -30,6 +32,7 @@ public class AccessorCollection_a185e0f38a0bc64795d0664c3e840414 {
             eventWrapper.put(AudioCompositionPCMData.class, new $AudioCompositionPCMData_EventAccessor());
             eventWrapper.put(AudioSourcePlayer.class, new $AudioSourcePlayer_EventAccessor());
             eventWrapper.put(VideoCompositionSettings.class, new $VideoCompositionSettings_EventAccessor());
+            eventWrapper.put(LoadState.class, new $LoadState_EventAccessor());
             eventWrapper.put(RoxVideoCompositionOperation.class, new $RoxVideoCompositionOperation_EventAccessor());
         }
 }

@@ -527,7 +527,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
          * to gloable time wheres the start and trim was recalculated.
          * @see getGlobalPresentationTimeInNano for reverse action
          */
-        fun getInternalPresentationTimeInNano(globalPresentationTimeInNano: Long, clamp: Boolean): Long {
+        override fun getInternalPresentationTimeInNano(globalPresentationTimeInNano: Long, clamp: Boolean): Long {
             // Global time 12s in a part starting at global 10s with trim start 3s maps to source
             // time 5s; clamp keeps it inside the trim range.
             return (globalPresentationTimeInNano - globalStartInNano + trimStartInNano).clamp(

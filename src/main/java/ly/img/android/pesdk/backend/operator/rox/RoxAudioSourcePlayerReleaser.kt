@@ -5,7 +5,7 @@ import ly.img.android.pesdk.backend.decoder.sound.AudioSourcePlayer
 /**
  * Stateless singleton that can be passed as a release callback; it only calls release.
  */
-object RoxAudioSourcePlayerReleaser : (AudioSourcePlayer) -> Unit {
+internal object RoxAudioSourcePlayerReleaser : (AudioSourcePlayer) -> Unit {
   override fun invoke(player: AudioSourcePlayer) {
     player.release()
   }

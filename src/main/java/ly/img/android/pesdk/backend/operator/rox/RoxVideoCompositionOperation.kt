@@ -41,8 +41,8 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
   private val videoComposition by lazy { stateHandlerResolve<VideoCompositionSettings>() }
   private val editorSaveSettings by lazy { stateHandlerResolve<SaveSettings>() }
   private val audioSourcePlayer: SingletonReference<AudioSourcePlayer> = SingletonReference(
-      disposer = { it.release() },
-      creator = {
+      onDispose = { it.release() },
+      factory = {
         AudioSourcePlayer(stateHandler,
             AudioCompositionPCMData(stateHandler),
             true,
@@ -189,15 +189,15 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
       val currentVideo = selectedVideo
           ?: videoComposition.getPart(
               internalPresentationTimeInNano,
-              forPreview = true,
-              inSeek = videoState.inSeekMode) ?: return null
+              loop = true,
+              ignoreTrim = videoState.inSeekMode) ?: return null
 
       // Falls back to the current part when nothing follows, which skips preloading.
       val nextVideo = selectedVideo
           ?: videoComposition.getPart(
               internalPresentationTimeInNano,
-              1, forPreview = true,
-              inSeek = videoState.inSeekMode)
+              1, loop = true,
+              ignoreTrim = videoState.inSeekMode)
           ?: currentVideo
 
       oldPresentationTimeInNano = internalPresentationTimeInNano
@@ -230,7 +230,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
     } else {
       val currentVideo = videoComposition.getPart(
           internalPresentationTimeInNano,
-          forPreview = false)
+          loop = false)
 
       if (currentVideo != null) {
         compositionLoaded = true
@@ -347,7 +347,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
   }
 
   @WorkerThread
-  @OnEvent(value = "EditorSaveState.EXPORT_DONE", doInitCall = false, triggerDelay = 1_000)
+  @OnEvent(value = ["EditorSaveState.EXPORT_DONE"], doInitCall = false, triggerDelay = 1_000)
   fun onVideoExportDone() {
     if (compositionLoaded && !editorShowState.isFinishingNow) {
       exportNeedSourceReload = false
@@ -380,7 +380,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
     flagAsDirty()
   }
 
-  @OnEvent(value = "VideoCompositionSettings.VIDEO_LIST_CHANGED", doInitCall = false)
+  @OnEvent(value = ["VideoCompositionSettings.VIDEO_LIST_CHANGED"], doInitCall = false)
   @WorkerThread
   fun onVideoReorder() {
     updateAudioState(true)

@@ -1,0 +1,6 @@
+package ly.img.android.pesdk.backend.encoder.video
+
+/**
+ * An encoder that writes into a [NativeMediaMuxer].
+ */
+interface CodecEncoder

@@ -1,0 +1,40 @@
+package ly.img.android.pesdk.utils
+
+/**
+ * The state a [TerminableThread]'s loop checks: it runs while [isAlive].
+ */
+class TerminableLoop {
+    @Volatile
+    var isAlive = true
+
+    /**
+     * The loop waits on this lock while [sleepEnacted]; terminating wakes it.
+     */
+    val pauseLock = Object()
+
+    @Volatile
+    var sleepEnacted = false
+}
+
+/**
+ * A thread that runs [loop] until it is terminated.
+ */
+class TerminableThread(name: String, private val loop: (TerminableLoop) -> Unit) : Thread(name) {
+    private val terminableLoop = TerminableLoop()
+
+    override fun run() = loop(terminableLoop)
+
+    fun terminateAsync() {
+        terminableLoop.isAlive = false
+        synchronized(terminableLoop.pauseLock) { terminableLoop.pauseLock.notifyAll() }
+    }
+
+    /**
+     * Terminates the loop and waits until the thread has ended.
+     */
+    fun terminateSync(interrupt: Boolean = false) {
+        terminateAsync()
+        if (interrupt) interrupt()
+        join()
+    }
+}
