@@ -60,6 +60,10 @@ open class AudioCompositionPCMData(
 
     private var mixBufferCache = ConditionalCache<ShortArray>()
 
+    init {
+        stateHandler.registerSettingsEventListener(this)
+    }
+
     /**
      * The audio overlay
      */
@@ -236,6 +240,7 @@ open class AudioCompositionPCMData(
      * Releases all cached audio data.
      */
     override fun release() {
+        stateHandler.unregisterSettingsEventListener(this)
         mixBufferCache.release()
         audioOverlayPcm.forceDestroy()
         // Releasing here happens without cachesLock, so it must not overlap cache access from

@@ -1,0 +1,106 @@
+package ly.img.android.pesdk
+
+import ly.img.android.pesdk.TestMedia.settle
+import ly.img.android.pesdk.backend.decoder.AudioSource
+import ly.img.android.pesdk.backend.decoder.VideoSource
+import ly.img.android.pesdk.backend.decoder.sound.AudioCompositionPCMData
+import ly.img.android.pesdk.backend.decoder.sound.AudioSourcePlayer
+import ly.img.android.pesdk.backend.model.config.AudioTrackAsset
+import ly.img.android.pesdk.backend.model.state.AudioOverlaySettings
+import ly.img.android.pesdk.backend.model.state.LoadSettings
+import ly.img.android.pesdk.backend.model.state.TrimSettings
+import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings
+import ly.img.android.pesdk.backend.model.state.VideoState
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AudioTest {
+    private val rate = TestMedia.SAMPLE_RATE
+    /** One second of music: 100 in its first half, 300 in its second. */
+    private val overlayUri = TestMedia.addAudio("/media/music.mp3", ShortArray(2 * rate) { if (it < rate) 100 else 300 })
+    private val settingsList = VideoEditorSettingsList(false).configure<LoadSettings> {
+        source = TestMedia.addVideo("/media/a.mp4", 1_000_000, audio = TestMedia.constant(rate, 1000))
+    }.configure<AudioOverlaySettings> {
+        audioOverlay = AudioTrackAsset(AudioSource.create(VideoSource.create(overlayUri)))
+        startInNanoseconds = 500_000_000
+    }.also {
+        it.getStateModel(VideoCompositionSettings::class.java)
+        it.settle()
+    }
+
+    /** Reads 4 stereo frames at [index] with the overlay at [level]. */
+    private fun AudioCompositionPCMData.read(index: Long, level: Float): ShortArray {
+        settingsList.getStateModel(AudioOverlaySettings::class.java).audioLevel = level
+        val buffer = ShortArray(8)
+        assertEquals(index + 4, readData(buffer, index, rate, 2))
+        return buffer
+    }
+
+    @Test
+    fun partsAndOverlayAreMixedAtTheOverlayLevel() {
+        val pcm = AudioCompositionPCMData(settingsList)
+
+        assertArrayEquals(ShortArray(8) { 1000 }, pcm.read(0, -1f))
+        assertArrayEquals(ShortArray(8) { 1300 }, pcm.read(0, 0f))
+        assertArrayEquals(ShortArray(8) { 800 }, pcm.read(0, 0.5f))
+        assertArrayEquals(ShortArray(8) { 300 }, pcm.read(0, 1f))
+        assertArrayEquals(ShortArray(8) { 1000 }, pcm.read(rate * 3L / 4, 0f))
+        assertArrayEquals(ShortArray(8), pcm.read(3L * rate, 0f))
+        assertEquals(1f, pcm.getBufferFillRate(0, 0, rate))
+        pcm.release()
+    }
+
+    @Test
+    fun removingAVideoClearsThePartCache() {
+        val pcm = AudioCompositionPCMData(settingsList)
+        val caches = pcm.javaClass.getDeclaredField("pcmCaches").apply { isAccessible = true }.get(pcm) as Map<*, *>
+        pcm.read(0, 0f)
+        assertEquals(1, caches.size)
+
+        val composition = settingsList.getStateModel(VideoCompositionSettings::class.java)
+        composition.removeCompositionPart(composition.videos.single())
+        assertEquals(0, caches.size)
+    }
+
+    @Test
+    fun thePlayerFollowsThePreviewTimeAndTheEditor() {
+        val reads = ArrayList<Long>()
+        val data = object : AudioCompositionPCMData(settingsList) {
+            override fun readData(buffer: ShortArray, startIndex: Long, destinationSampleRate: Int, destinationOutputChannelCount: Int): Long {
+                synchronized(reads) { reads.add(startIndex) }
+                return super.readData(buffer, startIndex, destinationSampleRate, destinationOutputChannelCount)
+            }
+        }
+        val videoState = settingsList.getStateModel(VideoState::class.java).apply {
+            notifyVideoIsReadyToPlay()
+            previewPlayTimeInNano = 500_000_000
+        }
+        val player = AudioSourcePlayer(settingsList, data, usePreviewTime = true, listenToGlobalMuteState = true)
+        fun readsWithin(millis: Long): Int {
+            val before = synchronized(reads) { reads.size }
+            Thread.sleep(millis)
+            return synchronized(reads) { reads.size } - before
+        }
+
+        player.play()
+        // The first start loads the audio classes into the sandbox, which takes a while.
+        for (wait in 1..50) if (readsWithin(100) > 0) break
+        assertEquals(AudioSourcePlayer.SAMPLE_RATE / 2L, synchronized(reads) { reads.first() })
+        settingsList.dispatchEvent("EditorShowState.PAUSE")
+        Thread.sleep(100)
+        assertEquals(0, readsWithin(300))
+        settingsList.dispatchEvent("EditorShowState.RESUME")
+        assertTrue(readsWithin(300) > 0)
+        settingsList.getStateModel(TrimSettings::class.java).isMuted = true
+        Thread.sleep(100)
+        assertEquals(0, readsWithin(300))
+        settingsList.dispatchEvent("EditorShowState.SHUTDOWN")
+        assertTrue(player.isStopped)
+        assertTrue(videoState.isPlaying.not())
+    }
+}
