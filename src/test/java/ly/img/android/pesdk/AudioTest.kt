@@ -11,6 +11,7 @@ import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
+import ly.img.android.pesdk.utils.PCMAudioData
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,6 +45,7 @@ class AudioTest {
     @Test
     fun partsAndOverlayAreMixedAtTheOverlayLevel() {
         val pcm = AudioCompositionPCMData(settingsList)
+        assertEquals(0f, pcm.getBufferFillRate(rate.toLong(), 0, rate))
 
         assertArrayEquals(ShortArray(8) { 1000 }, pcm.read(0, -1f))
         assertArrayEquals(ShortArray(8) { 1300 }, pcm.read(0, 0f))
@@ -53,6 +55,19 @@ class AudioTest {
         assertArrayEquals(ShortArray(8), pcm.read(3L * rate, 0f))
         assertEquals(1f, pcm.getBufferFillRate(0, 0, rate))
         pcm.release()
+    }
+
+    @Test
+    fun decodedAudioIsConvertedToTheAskedRateAndChannels() {
+        val uri = TestMedia.addAudio("/media/stereo.mp3", ShortArray(2 * rate) { if (it % 2 == 0) (it / 2).toShort() else -7 })
+        val pcm = PCMAudioData(AudioSource.create(VideoSource.create(uri)))
+        val mono = ShortArray(4)
+
+        assertEquals(14L, pcm.readData(mono, 10, rate / 2, 1))
+        assertArrayEquals(shortArrayOf(20, 22, 24, 26), mono)
+        val stereo = ShortArray(4)
+        pcm.readData(stereo, -1, rate, 2)
+        assertArrayEquals(shortArrayOf(0, 0, 0, -7), stereo)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ly.img.android.pesdk
 
+import android.net.Uri
 import android.os.Parcel
 import ly.img.android.pesdk.TestMedia.settle
 import ly.img.android.pesdk.backend.decoder.VideoSource
@@ -11,6 +12,7 @@ import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
+import ly.img.android.pesdk.utils.DataSourceArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,6 +46,27 @@ class CompositionTest {
         assertEquals(1, composition.videos.size)
         assertEquals(3 * second, composition.durationInNano)
         assertFalse(composition.hasNonDefaults())
+        assertNull(VideoSource.create(TestMedia.uri("/media/missing.mp4")).fetchFormatInfo())
+        assertEquals(VideoSource.SOURCE_TYPE.EMPTY, VideoSource.create(Uri.EMPTY).sourceType)
+    }
+
+    private class Item(val name: String) : DataSourceArrayList.ListInfo<Item> {
+        override var prevItem: Item? = null
+        override var nextItem: Item? = null
+        val links get() = "${prevItem?.name}<$name>${nextItem?.name}"
+    }
+
+    @Test
+    fun thePartListKeepsEachItemsNeighbours() {
+        val (a, b, c) = listOf(Item("a"), Item("b"), Item("c"))
+        val list = DataSourceArrayList<Item>(true).apply { add(a); add(c); add(1, b) }
+        assertEquals(listOf("null<a>b", "a<b>c", "b<c>null"), list.map { it.links })
+        list.swap(0, 2)
+        assertEquals(listOf("null<c>b", "c<b>a", "b<a>null"), list.map { it.links })
+        list.remove(b)
+        assertEquals(listOf("null<c>a", "c<a>null", "null<b>null"), listOf(c, a, b).map { it.links })
+        list.clear()
+        assertEquals("null<a>null", a.links)
     }
 
     @Test
