@@ -36,6 +36,7 @@ object TestMedia {
         val format = MediaFormat.createVideoFormat("video/avc", 320, 240).apply {
             setLong(MediaFormat.KEY_DURATION, durationUs)
             setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)
+            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, TimedMediaExtractor.SAMPLE_BYTES)
         }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, samples)
         if (audio != null) addAudio(path, audio)

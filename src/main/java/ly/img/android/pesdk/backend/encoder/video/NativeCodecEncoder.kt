@@ -71,6 +71,7 @@ internal class NativeCodecEncoder(
     fun hotChangeCodec(codec: MediaCodec) {
         stop()
         this.codec = codec
+        encoderOutputBuffers = OutputBufferCompat(codec)
         start()
     }
 
