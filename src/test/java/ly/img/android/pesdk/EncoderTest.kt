@@ -56,9 +56,7 @@ class EncoderTest {
         // The codec is changed before anything is encoded; hotChangeCodec starts the new one.
         encoder.hotChangeCodec(codec())
         encoder.decodeSource(Long.MAX_VALUE, sendEndOfStream = true)
-        // stop() ends the drain thread at once, so the drained samples are awaited first.
-        val deadline = System.currentTimeMillis() + 5000
-        while (file.length() < 12000 && System.currentTimeMillis() < deadline) Thread.sleep(1)
+        // stop() waits until the drain thread has written what is pending.
         encoder.stop()
         muxer.release()
 

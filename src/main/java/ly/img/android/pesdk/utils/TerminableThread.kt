@@ -30,11 +30,12 @@ class TerminableThread(name: String, private val loop: (TerminableLoop) -> Unit)
     }
 
     /**
-     * Terminates the loop and waits until the thread has ended.
+     * Waits until the thread has ended.
+     *
+     * @param terminate ends the loop first; without it, the loop is left to end itself.
      */
-    fun terminateSync(interrupt: Boolean = false) {
-        terminateAsync()
-        if (interrupt) interrupt()
+    fun terminateSync(terminate: Boolean = true) {
+        if (terminate) terminateAsync()
         join()
     }
 }

@@ -53,7 +53,8 @@ class MediaDecoder(source: VideoSource, mimePrefix: String) {
         } else {
             lastSampleTimeInMicroseconds = extractor.sampleTime
             buffer.position(0).limit(size)
-            info.set(0, size, lastSampleTimeInMicroseconds, extractor.sampleFlags)
+            // Of the extractor's flags only the sync flag has the value of its codec flag, the key frame.
+            info.set(0, size, lastSampleTimeInMicroseconds, extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC)
             extractor.advance()
         }
     }
