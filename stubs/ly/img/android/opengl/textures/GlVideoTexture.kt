@@ -1,6 +1,6 @@
 /*
  * Stand-in for the GL renderer's video texture, which is not rebuilt here: it keeps the video
- * source with its format and the time asked for, and decodes and draws nothing.
+ * source with its format, and decodes and draws nothing.
  */
 package ly.img.android.opengl.textures
 
@@ -8,9 +8,6 @@ import ly.img.android.pesdk.backend.decoder.VideoSource
 
 open class GlVideoTexture : GlTexture() {
     private var format: VideoSource.FormatInfo? = null
-
-    var requestedTimeInNano = -1L
-        private set
 
     val videoIsLoaded: Boolean
         get() = format != null
@@ -28,17 +25,12 @@ open class GlVideoTexture : GlTexture() {
         format = source.fetchFormatInfo()
     }
 
-    fun requestNextFrame(timeInNano: Long, force: Boolean) {
-        requestedTimeInNano = timeInNano
-    }
+    fun requestNextFrame(timeInNano: Long, force: Boolean) {}
 
     /**
      * @return whether the video has a frame after [timeInNano].
      */
-    fun waitForNextFame(timeInNano: Long): Boolean {
-        requestedTimeInNano = timeInNano
-        return timeInNano + 1 < (format?.durationInNano ?: 0)
-    }
+    fun waitForNextFame(timeInNano: Long): Boolean = timeInNano + 1 < (format?.durationInNano ?: 0)
 
     fun decoderRelease() {}
 
