@@ -11,19 +11,11 @@ import java.nio.ByteBuffer
  */
 class MediaDecoder(source: VideoSource, mimePrefix: String) {
     private val extractor = MediaExtractor()
-    private val trackIndex: Int
+    private val trackIndex = source.selectTrack(extractor, mimePrefix)
     private val bufferInfo = MediaCodec.BufferInfo()
     private var lastSampleTimeInMicroseconds = 0L
     private var inputEnded = false
     private var outputEnded = false
-
-    init {
-        extractor.setDataSource(source.dataSource)
-        trackIndex = (0 until extractor.trackCount).first {
-            extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME).orEmpty().startsWith(mimePrefix)
-        }
-        extractor.selectTrack(trackIndex)
-    }
 
     /**
      * Made on the first decode, so a track that is only copied needs no decoder.

@@ -46,6 +46,19 @@ class VideoSource private constructor(val sourceAsUri: Uri) : Parcelable {
     fun fetchFormatInfo(): FormatInfo? = formatInfo
 
     /**
+     * Reads this media with [extractor] and selects its first track whose mime type starts with
+     * [mimePrefix]; throws when there is none.
+     *
+     * @return the index of that track.
+     */
+    internal fun selectTrack(extractor: MediaExtractor, mimePrefix: String): Int {
+        extractor.setDataSource(dataSource)
+        return (0 until extractor.trackCount).first {
+            extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME).orEmpty().startsWith(mimePrefix)
+        }.also { extractor.selectTrack(it) }
+    }
+
+    /**
      * Runs [block] with the format of the first track whose mime type starts with [mimePrefix];
      * null when there is none or the media can't be read.
      */
@@ -53,10 +66,7 @@ class VideoSource private constructor(val sourceAsUri: Uri) : Parcelable {
         if (sourceType == SOURCE_TYPE.EMPTY) return null
         val extractor = MediaExtractor()
         return try {
-            extractor.setDataSource(dataSource)
-            (0 until extractor.trackCount).map { extractor.getTrackFormat(it) }
-                .firstOrNull { it.getString(MediaFormat.KEY_MIME).orEmpty().startsWith(mimePrefix) }
-                ?.let(block)
+            block(extractor.getTrackFormat(selectTrack(extractor, mimePrefix)))
         } catch (e: Exception) {
             null
         } finally {
