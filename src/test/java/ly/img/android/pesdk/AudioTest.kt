@@ -12,12 +12,15 @@ import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.utils.PCMAudioData
+import ly.img.android.pesdk.utils.SingletonReference
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AudioTest {
@@ -103,19 +106,27 @@ class AudioTest {
         }
 
         player.play()
+        val thread = ReflectionHelpers.getField<SingletonReference<Thread>>(player, "decoderThread").value
+        /** A player that should not play reads nothing, and its thread sleeps instead of spinning. */
+        fun assertSleeps() {
+            Thread.sleep(100)
+            assertEquals(0, readsWithin(300))
+            val state = thread.state
+            assertTrue("$state", state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING)
+        }
         // The first start loads the audio classes into the sandbox, which takes a while.
         for (wait in 1..50) if (readsWithin(100) > 0) break
         assertEquals(AudioSourcePlayer.SAMPLE_RATE / 2L, synchronized(reads) { reads.first() })
         settingsList.dispatchEvent("EditorShowState.PAUSE")
-        Thread.sleep(100)
-        assertEquals(0, readsWithin(300))
+        assertSleeps()
         settingsList.dispatchEvent("EditorShowState.RESUME")
         assertTrue(readsWithin(300) > 0)
         settingsList.getStateModel(TrimSettings::class.java).isMuted = true
-        Thread.sleep(100)
-        assertEquals(0, readsWithin(300))
+        assertSleeps()
         settingsList.dispatchEvent("EditorShowState.SHUTDOWN")
         assertTrue(player.isStopped)
+        thread.join(2000)
+        assertFalse(thread.isAlive)
         assertTrue(videoState.isPlaying.not())
     }
 }

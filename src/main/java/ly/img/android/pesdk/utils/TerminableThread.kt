@@ -1,26 +1,29 @@
 package ly.img.android.pesdk.utils
 
+import ly.img.android.pesdk.kotlin_extension.AtomicSleep
+
 /**
- * The state a [TerminableThread]'s loop checks: it runs while [isAlive].
+ * The state a [TerminableThread]'s loop checks: it runs while [isAlive], and sleeps while [sleep]
+ * is not awake.
  */
-class TerminableLoop {
+class TerminableLoop(private val sleep: AtomicSleep? = null) {
     @Volatile
     var isAlive = true
 
     /**
      * The loop waits on this lock while [sleepEnacted]; terminating wakes it.
      */
-    val pauseLock = Object()
+    val pauseLock = sleep?.lock ?: Object()
 
-    @Volatile
-    var sleepEnacted = false
+    val sleepEnacted: Boolean
+        get() = sleep?.isAwake == false
 }
 
 /**
- * A thread that runs [loop] until it is terminated.
+ * A thread that runs [loop] until it is terminated; the loop sleeps while [sleep] is not awake.
  */
-class TerminableThread(name: String, private val loop: (TerminableLoop) -> Unit) : Thread(name) {
-    private val terminableLoop = TerminableLoop()
+class TerminableThread(name: String, sleep: AtomicSleep? = null, private val loop: (TerminableLoop) -> Unit) : Thread(name) {
+    private val terminableLoop = TerminableLoop(sleep)
 
     override fun run() = loop(terminableLoop)
 

@@ -139,7 +139,7 @@ internal class AudioSourcePlayer(override var stateHandler: StateHandler,
     }
 
     private var decoderThread = SingletonReference(factory = {
-        TerminableThread("AudioSourceMixPlayer decoder", audioDecoderRunnable).apply { start() }
+        TerminableThread("AudioSourceMixPlayer decoder", doDecodeAndPlay, audioDecoderRunnable).apply { start() }
     }, onDispose = {
         doDecodeAndPlay.set(true)
         it.terminateAsync()
