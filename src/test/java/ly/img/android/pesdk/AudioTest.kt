@@ -57,6 +57,9 @@ class AudioTest {
         assertArrayEquals(ShortArray(8) { 1000 }, pcm.read(rate * 3L / 4, 0f))
         assertArrayEquals(ShortArray(8), pcm.read(3L * rate, 0f))
         assertEquals(1f, pcm.getBufferFillRate(0, 0, rate))
+        // A trim start of 0.5 s moves the overlay by as much, also where only the overlay is heard.
+        settingsList.getStateModel(TrimSettings::class.java).startTimeInNanoseconds = 500_000_000
+        assertArrayEquals(ShortArray(8) { 100 }, pcm.read(0, 1f))
         pcm.release()
     }
 
@@ -78,11 +81,13 @@ class AudioTest {
         val pcm = AudioCompositionPCMData(settingsList)
         val caches = pcm.javaClass.getDeclaredField("pcmCaches").apply { isAccessible = true }.get(pcm) as Map<*, *>
         pcm.read(0, 0f)
-        assertEquals(1, caches.size)
+        val cached = caches.values.single() as PCMAudioData
 
         val composition = settingsList.getStateModel(VideoCompositionSettings::class.java)
         composition.removeCompositionPart(composition.videos.single())
         assertEquals(0, caches.size)
+        // The dropped decoder is released, so it holds no audio any more.
+        assertArrayEquals(ShortArray(8), ShortArray(8).also { cached.readData(it, 0, rate, 2) })
     }
 
     @Test
@@ -123,6 +128,9 @@ class AudioTest {
         assertTrue(readsWithin(300) > 0)
         settingsList.getStateModel(TrimSettings::class.java).isMuted = true
         assertSleeps()
+        // A player not bound to the global mute plays while the editor is muted.
+        AudioSourcePlayer(settingsList, data, usePreviewTime = true).play()
+        assertTrue(readsWithin(300) > 0)
         settingsList.dispatchEvent("EditorShowState.SHUTDOWN")
         assertTrue(player.isStopped)
         thread.join(2000)

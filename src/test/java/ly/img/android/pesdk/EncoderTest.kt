@@ -6,12 +6,16 @@ import ly.img.android.pesdk.backend.decoder.MediaDecoder
 import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.encoder.video.NativeCodecEncoder
 import ly.img.android.pesdk.backend.encoder.video.NativeMediaMuxer
+import ly.img.android.pesdk.utils.SingletonReference
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.nio.ByteBuffer
 
@@ -48,18 +52,50 @@ class EncoderTest {
         assertArrayEquals(ByteArray(15 * 100) { (10 + it / 100).toByte() }, file.readBytes())
     }
 
+    /** The drain thread ends by itself once the encoder's end of stream is drained. */
+    private fun assertDrainEnds(encoder: NativeCodecEncoder) {
+        val thread = ReflectionHelpers.getField<SingletonReference<Thread>>(encoder, "terminableThread").value
+        thread.join(2000)
+        assertFalse(thread.isAlive)
+    }
+
+    /** Chunks of [TestMedia.CHUNK_BYTES] each; chunk k holds the value k. */
+    private fun chunks(count: Int) = ShortArray(count * TestMedia.CHUNK_BYTES / 2) { (it * 2 / TestMedia.CHUNK_BYTES).toShort() }
+
+    private fun bytesOfChunks(range: IntRange) =
+        ByteArray((range.last - range.first + 1) * TestMedia.CHUNK_BYTES) { if (it % 2 == 0) (range.first + it / TestMedia.CHUNK_BYTES).toByte() else 0 }
+
     @Test
     fun encodingWithTheChangedCodecWritesTheDrainedSamples() {
-        TestMedia.addAudio("/media/e.mp4", TestMedia.constant(3000, 7))
+        TestMedia.addAudio("/media/e.mp4", chunks(4))
         val encoder = NativeCodecEncoder(muxer, codec(), copySource = source("/media/e.mp4", "audio/"))
 
-        // The codec is changed before anything is encoded; hotChangeCodec starts the new one.
+        encoder.start()
+        assertTrue(encoder.decodeSourceFrame())
         encoder.hotChangeCodec(codec())
+        // The new codec's drain thread finds nothing pending at first, and goes on.
+        Thread.sleep(100)
         encoder.decodeSource(Long.MAX_VALUE, sendEndOfStream = true)
-        // stop() waits until the drain thread has written what is pending.
-        encoder.stop()
+        assertDrainEnds(encoder)
         muxer.release()
 
-        assertArrayEquals(ByteArray(12000) { if (it % 2 == 0) 7 else 0 }, file.readBytes())
+        assertArrayEquals(bytesOfChunks(0..3), file.readBytes())
+    }
+
+    @Test
+    fun encodingSkipsTheFramesBeforeTheStartAndEndsAtTheLimit() {
+        // The extractor stand-in gives chunk k the time of its 100-byte sample: chunk 11 is at 15 s,
+        // 12 at 16.37 s, 13 at 17.73 s and 14 at 19.1 s; the 11 chunks before outnumber the codec's
+        // input buffers.
+        TestMedia.addAudio("/media/t.mp4", chunks(20))
+        val encoder = NativeCodecEncoder(muxer, codec(), startAtNanosecond = 15_000_000_000, copySource = source("/media/t.mp4", "audio/"))
+
+        encoder.start()
+        // The first frame at or past the limit is still encoded, then the end of stream is sent.
+        encoder.decodeSource(3_000_000_000, sendEndOfStream = true)
+        assertDrainEnds(encoder)
+        muxer.release()
+
+        assertArrayEquals(bytesOfChunks(11..14), file.readBytes())
     }
 }

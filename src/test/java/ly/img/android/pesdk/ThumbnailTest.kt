@@ -49,6 +49,7 @@ class ThumbnailTest {
         val slice = decoder.decodeAsBitmap(MultiRect.obtain(RectF(40f, 20f, 200f, 140f)), 2)!!
         assertEquals(80, slice.width)
         assertEquals(60, slice.height)
+        assertEquals(160, decoder.decodeAsBitmap(null, 2)!!.width)
 
         frame("/media/slices.mp4", 700, 160, 120)
         assertEquals(64, (decoder(source, 700).getDrawable() as BitmapDrawable).bitmap.height)

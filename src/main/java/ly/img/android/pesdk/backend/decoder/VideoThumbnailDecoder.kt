@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.decoder
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.util.LruCache
@@ -40,8 +41,9 @@ open class VideoThumbnailDecoder(
         // Sample sizes below 1 become 1, so the divisions below never divide by zero.
         val fixedSampleSize = sampleSize.butMin(1)
 
-        // Every negative time maps to one cache key, -1.
-        val info = ThumbInfo(source, if (time < 0) -1 else time)
+        // Every negative time maps to one cache key, -1. The key holds a copy of the slice, as
+        // slices are pooled and reused.
+        val info = ThumbInfo(source, if (time < 0) -1 else time, slice?.let { RectF(it) }, fixedSampleSize)
         var output = lruCache[info]
         if (output == null) {
             // Dimensions shrink by the sample size, e.g. 1920x1080 at sample size 2 requests
@@ -85,16 +87,20 @@ open class VideoThumbnailDecoder(
     /**
      * Cache key: equals and hashCode must compare the same fields, or lookups miss.
      */
-    class ThumbInfo(val source: VideoSource, val time: Long) {
+    class ThumbInfo(val source: VideoSource, val time: Long, val slice: RectF?, val sampleSize: Int) {
         override fun equals(other: Any?): Boolean {
             return other is ThumbInfo
                 && source == other.source
                 && time == other.time
+                && slice == other.slice
+                && sampleSize == other.sampleSize
         }
 
         override fun hashCode(): Int{
             var result = source.hashCode()
             result = 31 * result + time.hashCode()
+            result = 31 * result + slice.hashCode()
+            result = 31 * result + sampleSize
             return result
         }
     }

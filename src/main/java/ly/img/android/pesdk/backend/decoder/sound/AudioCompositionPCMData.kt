@@ -100,8 +100,9 @@ open class AudioCompositionPCMData(
     @OnEvent("VideoCompositionSettings.VIDEO_REMOVED")
     protected fun clearUnusedPcmCache() {
         cachesLock.withLock {
-            // Every cached decoder is dropped, not only the removed part's; remaining parts are
-            // decoded again on next access. Dropped entries are not released here.
+            // Every cached decoder is released and dropped, not only the removed part's; remaining
+            // parts are decoded again on next access.
+            pcmCaches.values.forEach { it.release() }
             pcmCaches.clear()
         }
     }
@@ -217,7 +218,7 @@ open class AudioCompositionPCMData(
                 // only the audio overlay is audible, so it is read directly into the buffer
                 audioOverlayPcm.value?.let { pcm ->
                     val firstInternalIndex = PCMAudioData.nanoTimeToSampleIndex(
-                        audioOverlaySettings.startInNanoseconds,
+                        (audioOverlaySettings.startInNanoseconds - trimStartInNano),
                         destinationSampleRate
                     )
 

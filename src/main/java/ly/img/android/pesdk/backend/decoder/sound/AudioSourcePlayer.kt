@@ -45,7 +45,7 @@ internal class AudioSourcePlayer(override var stateHandler: StateHandler,
     private val trimSettings by lazy { stateHandler.getStateModel(TrimSettings::class.java) }
     private val videoPlayState by lazy { stateHandler.getStateModel(VideoState::class.java) }
 
-    private var isMuted: Boolean = trimSettings.isMuted
+    private var isMuted: Boolean = listenToGlobalMuteState && trimSettings.isMuted
         set(value) {
             field = value
             updateShouldDecodeAndPlay()
@@ -142,7 +142,7 @@ internal class AudioSourcePlayer(override var stateHandler: StateHandler,
         TerminableThread("AudioSourceMixPlayer decoder", doDecodeAndPlay, audioDecoderRunnable).apply { start() }
     }, onDispose = {
         doDecodeAndPlay.set(true)
-        it.terminateAsync()
+        it.terminateSync()
     })
 
     /**
@@ -237,7 +237,7 @@ internal class AudioSourcePlayer(override var stateHandler: StateHandler,
         const val SAMPLE_RATE = 44100
         const val CHANNEL_COUNT = 2
         private val bufferSize = AudioTrack.getMinBufferSize(
-                SAMPLE_RATE, CHANNEL_COUNT, AudioFormat.ENCODING_PCM_16BIT)
+                SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)
         /**
          * Duration of one minimum buffer, used as the resync tolerance around the preview time.
          */

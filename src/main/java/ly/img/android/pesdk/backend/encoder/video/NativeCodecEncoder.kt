@@ -30,7 +30,7 @@ internal class NativeCodecEncoder(
 
     private var endOfStreamIsFlushed = false
     private var encoderOutputBuffers = OutputBufferCompat(codec)
-    private val encoderInputBuffers by lazy { InputBufferCompat(codec) }
+    private var encoderInputBuffers = InputBufferCompat(codec)
     private var encoderAskToStop = false
 
 
@@ -46,32 +46,37 @@ internal class NativeCodecEncoder(
     }
 
     fun start() {
+        encoderAskToStop = false
         codec.start()
         terminableThread.value.start()
     }
 
-    private fun release() {
+    private fun release(releaseSource: Boolean) {
         codec.stop()
         codec.release()
-        copySource?.release()
+        if (releaseSource) copySource?.release()
     }
 
-    fun stop() {
+    /**
+     * @param releaseSource also releases the copy source; a codec change keeps it.
+     */
+    fun stop(releaseSource: Boolean = true) {
         if (terminableThread.exists()) {
             encoderAskToStop = true
             // The drain thread is ended before the codec is released, so it never dequeues from a
             // released codec.
             terminableThread.destroy {
                 it.terminateSync(false)
-                release()
+                release(releaseSource)
             }
         }
     }
 
     fun hotChangeCodec(codec: MediaCodec) {
-        stop()
+        stop(false)
         this.codec = codec
         encoderOutputBuffers = OutputBufferCompat(codec)
+        encoderInputBuffers = InputBufferCompat(codec)
         start()
     }
 
@@ -108,7 +113,7 @@ internal class NativeCodecEncoder(
                         // Times are shifted so the output starts at zero. For example,
                         // startAtNanosecond 2_000_000_000 and a source time of 2_500_000 µs give
                         // pt2 = 500_000 µs and 500_000_000 ns. Frames with negative pt2 lie before
-                        // the start and are not queued.
+                        // the start: their input buffer goes back empty.
                         val pt2 = pt - (startAtNanosecond / 1000L)
                         presentationTimeInNanoseconds = pt * 1000L - startAtNanosecond
                         if (pt2 >= 0) {
@@ -124,6 +129,8 @@ internal class NativeCodecEncoder(
                                 pt2,
                                 sourceInfo.flags
                             )
+                        } else {
+                            codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, 0)
                         }
                     }
                 }
@@ -138,7 +145,11 @@ internal class NativeCodecEncoder(
         // reaches the caller's limit.
         val framesLeft = b && presentationTimeInNanoseconds < maxPresentationTimeInNanoseconds
         if (sendEndOfStream && !framesLeft) {
-            codec.signalEndOfInputStream()
+            // A codec fed through input buffers takes its end of stream as an empty flagged buffer.
+            val inputBufferIndex = codec.dequeueInputBuffer(500000L)
+            if (inputBufferIndex >= 0) {
+                codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+            }
         }
 
         return framesLeft
@@ -260,7 +271,8 @@ internal class NativeCodecEncoder(
                 // ignored
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 val newFormat = codec.outputFormat
-                trackIndex = muxer.addTrack(newFormat)
+                // A changed codec writes on into the track of the first one.
+                if (trackIndex < 0) trackIndex = muxer.addTrack(newFormat)
             } else {
                 Log.w(
                     "Encoder",

@@ -260,8 +260,8 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
             } else if (firstCompositionPart.isTrimmed) {
                 // The same source is set but is trimmed
                 firstCompositionPart.trimStartInNano = 0
-                // A trim end of -1 makes the part use its full source duration again.
-                firstCompositionPart.trimEndInNano = -1
+                // The trim end goes back to the full source duration.
+                firstCompositionPart.trimEndInNano = firstCompositionPart.durationInNano
             }
             onUpdateVideoTime()
 
