@@ -7,10 +7,10 @@ import ly.img.android.pesdk.ui.activity.StateHandlerAware
 /**
  * Looks up EditorSaveState from the state handler each time it is invoked, never at construction.
  */
-class RoxSaverVideoResolveEditorSaveState constructor(private val thisStateHandlerResolve: StateHandlerAware) :
+class RoxSaverVideoResolveEditorSaveState(private val stateHandlerAware: StateHandlerAware) :
   () -> StateObservable {
 
   override fun invoke(): StateObservable {
-    return thisStateHandlerResolve.stateHandler.getStateModel(EditorSaveState::class.java)
+    return stateHandlerAware.stateHandler.getStateModel(EditorSaveState::class.java)
   }
 }

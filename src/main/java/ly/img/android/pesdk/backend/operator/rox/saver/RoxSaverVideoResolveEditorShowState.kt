@@ -7,10 +7,10 @@ import ly.img.android.pesdk.ui.activity.StateHandlerAware
 /**
  * Looks up EditorShowState from the state handler each time it is invoked, never at construction.
  */
-class RoxSaverVideoResolveEditorShowState constructor(private val thisStateHandlerResolve: StateHandlerAware) :
+class RoxSaverVideoResolveEditorShowState(private val stateHandlerAware: StateHandlerAware) :
   () -> StateObservable {
 
   override fun invoke(): StateObservable {
-    return thisStateHandlerResolve.stateHandler.getStateModel(EditorShowState::class.java)
+    return stateHandlerAware.stateHandler.getStateModel(EditorShowState::class.java)
   }
 }

@@ -7,10 +7,10 @@ import ly.img.android.pesdk.ui.activity.StateHandlerAware
 /**
  * Looks up LoadSettings from the state handler each time it is invoked, never at construction.
  */
-class RoxSaverVideoResolveLoadSettings constructor(private val thisStateHandlerResolve: StateHandlerAware) :
+class RoxSaverVideoResolveLoadSettings(private val stateHandlerAware: StateHandlerAware) :
   () -> StateObservable {
 
   override fun invoke(): StateObservable {
-    return thisStateHandlerResolve.stateHandler.getStateModel(LoadSettings::class.java)
+    return stateHandlerAware.stateHandler.getStateModel(LoadSettings::class.java)
   }
 }

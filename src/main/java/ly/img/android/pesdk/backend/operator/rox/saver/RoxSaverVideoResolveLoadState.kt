@@ -7,10 +7,10 @@ import ly.img.android.pesdk.ui.activity.StateHandlerAware
 /**
  * Looks up LoadState from the state handler each time it is invoked, never at construction.
  */
-class RoxSaverVideoResolveLoadState constructor(private val thisStateHandlerResolve: StateHandlerAware) :
+class RoxSaverVideoResolveLoadState(private val stateHandlerAware: StateHandlerAware) :
     () -> StateObservable {
 
     override fun invoke(): StateObservable {
-        return thisStateHandlerResolve.stateHandler.getStateModel(LoadState::class.java)
+        return stateHandlerAware.stateHandler.getStateModel(LoadState::class.java)
     }
 }

@@ -7,10 +7,10 @@ import ly.img.android.pesdk.ui.activity.StateHandlerAware
 /**
  * Looks up ProgressState from the state handler each time it is invoked, never at construction.
  */
-class RoxSaverVideoResolveProgressState constructor(private val thisStateHandlerResolve: StateHandlerAware) :
+class RoxSaverVideoResolveProgressState(private val stateHandlerAware: StateHandlerAware) :
   () -> StateObservable {
 
   override fun invoke(): StateObservable {
-    return thisStateHandlerResolve.stateHandler.getStateModel(ProgressState::class.java)
+    return stateHandlerAware.stateHandler.getStateModel(ProgressState::class.java)
   }
 }

@@ -8,10 +8,10 @@ import ly.img.android.pesdk.ui.activity.StateHandlerAware
  * Looks up TransformSettings from the state handler each time it is invoked, never at
  * construction.
  */
-class RoxSaverVideoResolveTransformSettings constructor(private val thisStateHandlerResolve: StateHandlerAware) :
+class RoxSaverVideoResolveTransformSettings(private val stateHandlerAware: StateHandlerAware) :
   () -> StateObservable {
 
   override fun invoke(): StateObservable {
-    return thisStateHandlerResolve.stateHandler.getStateModel(TransformSettings::class.java)
+    return stateHandlerAware.stateHandler.getStateModel(TransformSettings::class.java)
   }
 }

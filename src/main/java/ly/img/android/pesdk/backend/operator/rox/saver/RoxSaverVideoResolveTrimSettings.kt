@@ -7,10 +7,10 @@ import ly.img.android.pesdk.ui.activity.StateHandlerAware
 /**
  * Looks up TrimSettings from the state handler each time it is invoked, never at construction.
  */
-class RoxSaverVideoResolveTrimSettings constructor(private val thisStateHandlerResolve: StateHandlerAware) :
+class RoxSaverVideoResolveTrimSettings(private val stateHandlerAware: StateHandlerAware) :
   () -> StateObservable {
 
   override fun invoke(): StateObservable {
-    return thisStateHandlerResolve.stateHandler.getStateModel(TrimSettings::class.java)
+    return stateHandlerAware.stateHandler.getStateModel(TrimSettings::class.java)
   }
 }

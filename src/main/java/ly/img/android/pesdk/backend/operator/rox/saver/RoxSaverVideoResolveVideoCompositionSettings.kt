@@ -8,11 +8,11 @@ import ly.img.android.pesdk.ui.activity.StateHandlerAware
  * Looks up VideoCompositionSettings from the state handler each time it is invoked, never at
  * construction.
  */
-class RoxSaverVideoResolveVideoCompositionSettings constructor(private val thisStateHandlerResolve: StateHandlerAware) :
+class RoxSaverVideoResolveVideoCompositionSettings(private val stateHandlerAware: StateHandlerAware) :
   () -> StateObservable {
 
   override fun invoke(): StateObservable {
-    return thisStateHandlerResolve.stateHandler.getStateModel(
+    return stateHandlerAware.stateHandler.getStateModel(
         VideoCompositionSettings::class.java)
   }
 }

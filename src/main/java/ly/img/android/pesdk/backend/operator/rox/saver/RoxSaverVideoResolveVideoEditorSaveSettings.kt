@@ -8,10 +8,10 @@ import ly.img.android.pesdk.ui.activity.StateHandlerAware
  * Looks up VideoEditorSaveSettings from the state handler each time it is invoked, never at
  * construction.
  */
-class RoxSaverVideoResolveVideoEditorSaveSettings constructor(private val thisStateHandlerResolve: StateHandlerAware) :
+class RoxSaverVideoResolveVideoEditorSaveSettings(private val stateHandlerAware: StateHandlerAware) :
   () -> StateObservable {
 
   override fun invoke(): StateObservable {
-    return thisStateHandlerResolve.stateHandler.getStateModel(VideoEditorSaveSettings::class.java)
+    return stateHandlerAware.stateHandler.getStateModel(VideoEditorSaveSettings::class.java)
   }
 }

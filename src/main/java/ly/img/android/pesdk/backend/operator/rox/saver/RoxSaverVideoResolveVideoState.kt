@@ -7,10 +7,10 @@ import ly.img.android.pesdk.ui.activity.StateHandlerAware
 /**
  * Looks up VideoState from the state handler each time it is invoked, never at construction.
  */
-class RoxSaverVideoResolveVideoState constructor(private val thisStateHandlerResolve: StateHandlerAware) :
+class RoxSaverVideoResolveVideoState(private val stateHandlerAware: StateHandlerAware) :
   () -> StateObservable {
 
   override fun invoke(): StateObservable {
-    return thisStateHandlerResolve.stateHandler.getStateModel(VideoState::class.java)
+    return stateHandlerAware.stateHandler.getStateModel(VideoState::class.java)
   }
 }
