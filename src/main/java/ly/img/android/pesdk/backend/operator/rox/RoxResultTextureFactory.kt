@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.backend.operator.rox
 
+import android.opengl.GLES20
 import ly.img.android.opengl.textures.GlFrameBufferTexture
 
 /**
@@ -9,8 +10,7 @@ object RoxResultTextureFactory : () -> GlFrameBufferTexture {
 
   override fun invoke(): GlFrameBufferTexture {
     return GlFrameBufferTexture(1, 1).apply {
-      // 9729 = GL_LINEAR
-      setBehave(9729)
+      setBehave(GLES20.GL_LINEAR)
     }
   }
 }
