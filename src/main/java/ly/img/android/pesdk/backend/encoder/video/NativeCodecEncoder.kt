@@ -99,7 +99,7 @@ internal class NativeCodecEncoder(
         var presentationTimeInNanoseconds: Long = Long.MAX_VALUE
 
 
-        val b = copySource?.pullNextRawData { sourceInfo, rawData ->
+        val hasMoreRawData = copySource?.pullNextRawData { sourceInfo, rawData ->
             try {
                 // Waits up to 0.5 s for a free input buffer.
                 val inputBufferIndex = codec.dequeueInputBuffer(500000L)
@@ -109,24 +109,24 @@ internal class NativeCodecEncoder(
                         clear()
                         put(rawData)
                     }?.also {
-                        var pt = sourceInfo.presentationTimeUs
+                        val sourceTimeInMicroseconds = sourceInfo.presentationTimeUs
                         // Times are shifted so the output starts at zero. For example,
                         // startAtNanosecond 2_000_000_000 and a source time of 2_500_000 µs give
-                        // pt2 = 500_000 µs and 500_000_000 ns. Frames with negative pt2 lie before
-                        // the start: their input buffer goes back empty.
-                        val pt2 = pt - (startAtNanosecond / 1000L)
-                        presentationTimeInNanoseconds = pt * 1000L - startAtNanosecond
-                        if (pt2 >= 0) {
+                        // 500_000 µs and 500_000_000 ns. Frames with a negative output time lie
+                        // before the start: their input buffer goes back empty.
+                        val outputTimeInMicroseconds = sourceTimeInMicroseconds - (startAtNanosecond / 1000L)
+                        presentationTimeInNanoseconds = sourceTimeInMicroseconds * 1000L - startAtNanosecond
+                        if (outputTimeInMicroseconds >= 0) {
                             // The end check uses the unshifted source time, so endAtNanosecond is
                             // on the source timeline, not the output one.
-                            if (pt * 1000L >= endAtNanosecond) {
+                            if (sourceTimeInMicroseconds * 1000L >= endAtNanosecond) {
                                 sourceInfo.flags = sourceInfo.flags or MediaCodec.BUFFER_FLAG_END_OF_STREAM
                             }
                             codec.queueInputBuffer(
                                 inputBufferIndex,
                                 0,
                                 rawData.size,
-                                pt2,
+                                outputTimeInMicroseconds,
                                 sourceInfo.flags
                             )
                         } else {
@@ -138,12 +138,12 @@ internal class NativeCodecEncoder(
                 // frame is skipped on codec errors
             }
         }
-        if (b == null) {
+        if (hasMoreRawData == null) {
             return false
         }
-        // A false b means the source has no more raw data. Otherwise decoding stops once a frame
+        // A false hasMoreRawData means the source has no more raw data. Otherwise decoding stops once a frame
         // reaches the caller's limit.
-        val framesLeft = b && presentationTimeInNanoseconds < maxPresentationTimeInNanoseconds
+        val framesLeft = hasMoreRawData && presentationTimeInNanoseconds < maxPresentationTimeInNanoseconds
         if (sendEndOfStream && !framesLeft) {
             // A codec fed through input buffers takes its end of stream as an empty flagged buffer.
             val inputBufferIndex = codec.dequeueInputBuffer(500000L)
@@ -195,7 +195,7 @@ internal class NativeCodecEncoder(
         } while ((bufferInfo.presentationTimeUs < min &&
                     0 == (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM)) ||
             searchKeyFrame &&
-            0 == (bufferInfo.flags and BUFFER_FLAG_KEY_FRAME)
+            0 == (bufferInfo.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME)
         )
         var postFrameHasContent = true
         val presentationTimeInNanoseconds: Long = bufferInfo.presentationTimeUs * 1000
@@ -270,9 +270,8 @@ internal class NativeCodecEncoder(
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 // ignored
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                val newFormat = codec.outputFormat
                 // A changed codec writes on into the track of the first one.
-                if (trackIndex < 0) trackIndex = muxer.addTrack(newFormat)
+                if (trackIndex < 0) trackIndex = muxer.addTrack(codec.outputFormat)
             } else {
                 Log.w(
                     "Encoder",
@@ -295,6 +294,5 @@ internal class NativeCodecEncoder(
     companion object {
         private const val TIMEOUT_IN_MICROSECONDS = 0L
         private const val DEBUG = false
-        private const val BUFFER_FLAG_KEY_FRAME = 1 // MediaCodec.BUFFER_FLAG_KEY_FRAME
     }
 }
