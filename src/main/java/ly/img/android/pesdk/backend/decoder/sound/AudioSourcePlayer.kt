@@ -81,7 +81,7 @@ internal class AudioSourcePlayer(override var stateHandler: StateHandler,
 
     private val audioDecoderRunnable: TerminableLoop.() -> Unit = {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
-        val audioTrack = AudioTrack(AudioManager.STREAM_MUSIC, AudioSourcePlayer.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM)
+        val audioTrack = AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM)
 
         while (isAlive) {
             // The video readiness check is made only here, so playback also waits while the video
@@ -90,7 +90,7 @@ internal class AudioSourcePlayer(override var stateHandler: StateHandler,
                 // we are in app and not paused
                 // the video is actual playing
                 var nextPlayIndex = currentIndex
-                val playTime = PCMAudioData.sampleIndexToNanoTime(nextPlayIndex, AudioSourcePlayer.SAMPLE_RATE)
+                val playTime = PCMAudioData.sampleIndexToNanoTime(nextPlayIndex, SAMPLE_RATE)
 
                 if (usePreviewTime) {
                     val currentPreviewTime = videoPlayState.previewPlayTimeInNano
@@ -101,13 +101,13 @@ internal class AudioSourcePlayer(override var stateHandler: StateHandler,
                         // tolerated; only larger gaps trigger a jump.
                         if (playTime < currentPreviewTime - bufferTime || playTime > currentPreviewTime + bufferTime) {
                             // outside the buffer window, resync to the preview time
-                            nextPlayIndex = PCMAudioData.nanoTimeToSampleIndex(videoPlayState.previewPlayTimeInNano, AudioSourcePlayer.SAMPLE_RATE)
-                            Log.i("audio-play", "Correct time shifted index ${PCMAudioData.nanoTimeToSampleIndex(videoPlayState.previewPlayTimeInNano, AudioSourcePlayer.SAMPLE_RATE)} ${currentIndex}")
+                            nextPlayIndex = PCMAudioData.nanoTimeToSampleIndex(videoPlayState.previewPlayTimeInNano, SAMPLE_RATE)
+                            Log.i("audio-play", "Correct time shifted index $nextPlayIndex $currentIndex")
                         }
                     }
                 } else if (seekTime >= 0) {
                     // is backing player and seek time has changed
-                    nextPlayIndex = PCMAudioData.nanoTimeToSampleIndex(seekTime, AudioSourcePlayer.SAMPLE_RATE)
+                    nextPlayIndex = PCMAudioData.nanoTimeToSampleIndex(seekTime, SAMPLE_RATE)
                     // Reset so a seek is applied once and playback then continues from the
                     // returned index.
                     seekTime = -1
