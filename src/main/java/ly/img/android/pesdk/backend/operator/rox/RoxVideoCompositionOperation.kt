@@ -108,11 +108,11 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
   private var exportedFrames: Int = 0
   private val exportFrameRate: Double
     get() {
-      val us = editorSaveSettings
+      val saveSettings = editorSaveSettings
       // An export rate of -1 means the source frame rate is used, then 60 if that is unknown.
       // Other save settings use 1.0.
       return when {
-        us is VideoEditorSaveSettings -> us.exportFrameRate
+        saveSettings is VideoEditorSaveSettings -> saveSettings.exportFrameRate
             .let { if (it != -1) it.toDouble() else loadState.videoSource?.fetchFormatInfo()?.frameRate }
             ?: 60.0
         else -> 1.0
@@ -292,7 +292,6 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
 
 
     flagAsDirty()
-    val resultTexture = resultTexture
 
     // A result 1 pixel wide or high counts as no result.
     return if (resultTexture.width <= 1 || resultTexture.height <= 1) null else resultTexture
@@ -323,7 +322,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
     }
   }
 
-  @OnEvent(*[
+  @OnEvent(value = [
     "VideoState.SEEK_START",
     "VideoState.SEEK_STOP",
     "VideoState.VIDEO_START",
