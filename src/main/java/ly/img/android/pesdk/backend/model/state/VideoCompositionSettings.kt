@@ -112,7 +112,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
     private fun internalGetIndex(atTimeInNano: Long, offset: Int, loop: Boolean, ignoreTrim: Boolean): Int =
         videoLock.read {
             // with ignoreTrim or an unset trim end, the whole composition is used
-            var startTime = if (ignoreTrim) 0L else trimSettings.startTimeInNanoseconds
+            val startTime = if (ignoreTrim) 0L else trimSettings.startTimeInNanoseconds
             // A negative trim end means no trim is set, so the window runs to the end of the
             // composition.
             val stopTime = if (ignoreTrim || trimSettings.endTimeInNanoseconds < 0) durationInNano else trimSettings.endTimeInNanoseconds
@@ -124,9 +124,9 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
 
 
             var virtualGlobalTime: Long
-            var partIndexStartTime = -1
+            var firstPartIndexInWindow = -1
             var partIndex = -1
-            var partIndexEndTime = -1
+            var lastPartIndexInWindow = -1
             var currentGlobal = 0L
 
             // Part start times are summed from trimmed durations here instead of read from
@@ -136,12 +136,12 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
                 virtualGlobalTime = currentGlobal
                 // The first part whose end reaches the trim start opens the window; the -1 check
                 // keeps later parts from moving it.
-                if (part.globalEndInNano >= startTime && partIndexStartTime == -1) {
-                    partIndexStartTime = index
+                if (part.globalEndInNano >= startTime && firstPartIndexInWindow == -1) {
+                    firstPartIndexInWindow = index
                 }
 
                 if (virtualGlobalTime <= stopTime) {
-                    partIndexEndTime = index
+                    lastPartIndexInWindow = index
                 }
 
                 // Parts are in time order, so the last part starting at or before the time is the
@@ -159,13 +159,13 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
             // 1..3 as window, index 3 and offset 1 give 1 + (3 floorMod 3) = 1. floorMod keeps
             // negative offsets inside the window too.
             val partIndexWithOffsetAndLoop = if (loop) {
-                partIndexStartTime + ((partIndex + offset - partIndexStartTime) floorMod ((partIndexEndTime -
-                        partIndexStartTime + 1).butMin(1)))
+                firstPartIndexInWindow + ((partIndex + offset - firstPartIndexInWindow) floorMod ((lastPartIndexInWindow -
+                        firstPartIndexInWindow + 1).butMin(1)))
             } else partIndex + offset
 
             // Without loop, an offset that leaves the parts touching the trim window returns -1
             // rather than an index outside it.
-            partIndexWithOffsetAndLoop.takeIf { it in partIndexStartTime..partIndexEndTime } ?: -1
+            partIndexWithOffsetAndLoop.takeIf { it in firstPartIndexInWindow..lastPartIndexInWindow } ?: -1
         }
 
 
