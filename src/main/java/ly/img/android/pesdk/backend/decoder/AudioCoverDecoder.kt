@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable
 
 import androidx.annotation.Keep
 
-import kotlin.jvm.JvmField
 import kotlin.math.roundToInt
 
 import ly.img.android.pesdk.backend.model.ImageSize

@@ -114,7 +114,7 @@ class AudioTrackAsset : AbstractAsset {
     @WorkerThread
     fun fetchCoverImageSource(): ImageSource? {
         // The fetched result is cached in the cover field, also when it is null.
-        val cover = this.cover ?: if (FETCH_THUMBNAIL_FROM_METADATA) {
+        return this.cover ?: if (FETCH_THUMBNAIL_FROM_METADATA) {
             // When the metadata has a cover, the image source is built from the audio source
             // itself, not from the cover data. A found cover is stored, so later calls skip the
             // lookup.
@@ -122,7 +122,6 @@ class AudioTrackAsset : AbstractAsset {
         } else {
             null
         }
-        return cover
     }
 
     @WorkerThread

@@ -18,7 +18,7 @@ open class AudioOverlaySettings @JvmOverloads constructor(parcel: Parcel? = null
      *
      */
     var audioOverlay: AudioTrackAsset? by value<AudioTrackAsset?>(
-        value = null, strategy = RevertStrategy.NONE, callOnChange = "AudioOverlaySettings.AUDIO_OVERLAY_SELECTED"
+        value = null, strategy = RevertStrategy.NONE, callOnChange = Event.AUDIO_OVERLAY_SOURCE
     )
 
     /**
@@ -27,7 +27,7 @@ open class AudioOverlaySettings @JvmOverloads constructor(parcel: Parcel? = null
      * @see AudioOverlaySettings.audioOverlay
      */
     var startInNanoseconds: Long by value(
-        value = 0L, strategy = RevertStrategy.NONE, callOnChange = "AudioOverlaySettings.START_TIME"
+        value = 0L, strategy = RevertStrategy.NONE, callOnChange = Event.START_TIME
     )
 
     /**
@@ -45,7 +45,7 @@ open class AudioOverlaySettings @JvmOverloads constructor(parcel: Parcel? = null
      * skip the range check.
      */
     private var audioLevelValue: Float by value(
-        value = 0F, strategy = RevertStrategy.NONE, callOnChange = "AudioOverlaySettings.AUDIO_LEVEL"
+        value = 0F, strategy = RevertStrategy.NONE, callOnChange = Event.AUDIO_LEVEL
     )
 
     /**
