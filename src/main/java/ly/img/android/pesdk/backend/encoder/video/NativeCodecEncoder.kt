@@ -97,6 +97,7 @@ internal class NativeCodecEncoder(
             return false
         }
         var presentationTimeInNanoseconds: Long = Long.MAX_VALUE
+        var endOfStreamQueued = false
 
 
         val hasMoreRawData = copySource?.pullNextRawData { sourceInfo, rawData ->
@@ -129,6 +130,7 @@ internal class NativeCodecEncoder(
                                 outputTimeInMicroseconds,
                                 sourceInfo.flags
                             )
+                            endOfStreamQueued = sourceInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
                         } else {
                             codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, 0)
                         }
@@ -141,11 +143,12 @@ internal class NativeCodecEncoder(
         if (hasMoreRawData == null) {
             return false
         }
-        // A false hasMoreRawData means the source has no more raw data. Otherwise decoding stops once a frame
-        // reaches the caller's limit.
+        // A false hasMoreRawData means the source has no more raw data. Otherwise decoding stops
+        // once a frame reaches the caller's limit.
         val framesLeft = hasMoreRawData && presentationTimeInNanoseconds < maxPresentationTimeInNanoseconds
-        if (sendEndOfStream && !framesLeft) {
-            // A codec fed through input buffers takes its end of stream as an empty flagged buffer.
+        if (sendEndOfStream && !framesLeft && !endOfStreamQueued) {
+            // A codec fed through input buffers takes its end of stream as an empty flagged buffer,
+            // unless the last frame already carried it.
             val inputBufferIndex = codec.dequeueInputBuffer(500000L)
             if (inputBufferIndex >= 0) {
                 codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
