@@ -103,7 +103,7 @@ internal class NativeCodecEncoder(
         val hasMoreRawData = copySource?.pullNextRawData { sourceInfo, rawData ->
             try {
                 // Waits up to 0.5 s for a free input buffer.
-                val inputBufferIndex = codec.dequeueInputBuffer(500000L)
+                val inputBufferIndex = codec.dequeueInputBuffer(INPUT_TIMEOUT_IN_MICROSECONDS)
 
                 if (inputBufferIndex >= 0) {
                     encoderInputBuffers[inputBufferIndex]?.apply {
@@ -149,7 +149,7 @@ internal class NativeCodecEncoder(
         if (sendEndOfStream && !framesLeft && !endOfStreamQueued) {
             // A codec fed through input buffers takes its end of stream as an empty flagged buffer,
             // unless the last frame already carried it.
-            val inputBufferIndex = codec.dequeueInputBuffer(500000L)
+            val inputBufferIndex = codec.dequeueInputBuffer(INPUT_TIMEOUT_IN_MICROSECONDS)
             if (inputBufferIndex >= 0) {
                 codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             }
@@ -296,6 +296,7 @@ internal class NativeCodecEncoder(
 
     companion object {
         private const val TIMEOUT_IN_MICROSECONDS = 0L
+        private const val INPUT_TIMEOUT_IN_MICROSECONDS = 500_000L
         private const val DEBUG = false
     }
 }
